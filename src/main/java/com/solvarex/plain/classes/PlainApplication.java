@@ -10,6 +10,7 @@ public class PlainApplication extends SugarApp {
     @Override
     public void onCreate() {
         super.onCreate();
+        mInstance = this;
         ParseUtils.registerParse(this);
     }
 

@@ -70,6 +70,8 @@ public class ViewPlainDialog extends AppCompatDialog {
     }
 
     private void queryTag() {
+        if (firebase == null)
+            firebase = new Firebase(context.getString(R.string.firebase_reference)).child("plains");
         firebase.orderByChild("tag").equalTo(tag).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
