@@ -94,6 +94,8 @@ public class TribeView extends AppCompatActivity implements View.OnClickListener
 
     private Parcelable recyclerViewState;
 
+    private RecyclerItemClickListener itemClickListener; //The rows' touch listener, one at a time
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -253,7 +255,9 @@ public class TribeView extends AppCompatActivity implements View.OnClickListener
             // Restores the position saved in onDataChange, after the fresh adapter is attached.
             plainsRecyclerView.getLayoutManager().onRestoreInstanceState(recyclerViewState);
 
-            plainsRecyclerView.addOnItemTouchListener(
+            // Each reload replaces the listener that the one before added
+            plainsRecyclerView.removeOnItemTouchListener(itemClickListener);
+            plainsRecyclerView.addOnItemTouchListener(itemClickListener =
                 new RecyclerItemClickListener(TribeView.this.getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
                     @Override public void onItemClick(View childView, final int position) {
                         selectedPlain = plains.get(position);

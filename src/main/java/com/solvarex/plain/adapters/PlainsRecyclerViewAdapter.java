@@ -60,7 +60,9 @@ public class PlainsRecyclerViewAdapter extends RecyclerView.Adapter<PlainsRecycl
                     lastVisibleItem = mLayoutManager.findLastVisibleItemPosition();
                     // For example, 20 items with last visible position 18 gives 20 <= 20, so it
                     // fires. The loading flag then blocks repeats on every further scroll event.
-                    if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
+                    // A layout pass reports a scroll of 0: answering it asked for more again after
+                    // every reload, without end.
+                    if (!loading && dy != 0 && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                         // End has been reached
 
                         if (onLoadMoreListener != null) {

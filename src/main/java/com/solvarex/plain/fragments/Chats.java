@@ -56,6 +56,7 @@ public class Chats extends Fragment implements View.OnClickListener {
     private ChatRoomListItem selectedChat;
     private View rootView;
     private Parcelable recyclerViewState;
+    private RecyclerItemClickListener itemClickListener; //The rows' touch listener, one at a time
 
     public static Chats newInstance(int page) {
         Chats fragmentFirst = new Chats();
@@ -147,7 +148,9 @@ public class Chats extends Fragment implements View.OnClickListener {
             // recyclerItemClickListener handles the event when an item within the RecyclerView is clicked.
             if(chatsRecyclerView != null) {
                 try {
-                    chatsRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity().getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
+                    // Each reload replaces the listener that the one before added
+                    chatsRecyclerView.removeOnItemTouchListener(itemClickListener);
+                    chatsRecyclerView.addOnItemTouchListener(itemClickListener = new RecyclerItemClickListener(getActivity().getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
                         @Override
                         public void onItemClick(View childView, int position) {
                             ParseUtils.subscribeToChannel(chats.get(position).getKey());

@@ -55,6 +55,7 @@ public class Favourites extends Fragment implements View.OnClickListener {
     private PlainListItem selectedPlain;
     private FloatingActionButton fabFavourites;
     private Parcelable recyclerViewState;
+    private RecyclerItemClickListener itemClickListener; //The rows' touch listener, one at a time
     private ImageView ivNothingFoundFavourites;
 
     public static Favourites newInstance(int page) {
@@ -172,7 +173,9 @@ public class Favourites extends Fragment implements View.OnClickListener {
             // position.
             favouritesRecyclerView.getLayoutManager().onRestoreInstanceState(recyclerViewState);
 
-            favouritesRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity().getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
+            // Each reload replaces the listener that the one before added
+            favouritesRecyclerView.removeOnItemTouchListener(itemClickListener);
+            favouritesRecyclerView.addOnItemTouchListener(itemClickListener = new RecyclerItemClickListener(getActivity().getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
                 @Override
                 public void onItemClick(View childView, int position) {
 

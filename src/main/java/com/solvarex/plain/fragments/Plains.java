@@ -70,6 +70,7 @@ public class Plains extends Fragment implements View.OnClickListener {
     private PlainListItem selectedPlain; //The plain that's being worked on
     private int page; //Page of the view pager
     private Parcelable recyclerViewState; //Saves the state of the recyclerview. Called when adding new items
+    private RecyclerItemClickListener itemClickListener; //The rows' touch listener, one at a time
     private View rootView; //Root view of this fragment
     /**
      * This is the query window size. It starts at 100 and grows by 100 on each load-more.
@@ -205,7 +206,9 @@ public class Plains extends Fragment implements View.OnClickListener {
             // new adapter is set. This way swapping the adapter does not jump the scroll position.
             plainsRecyclerView.getLayoutManager().onRestoreInstanceState(recyclerViewState);
             plainsAdapter.setLoaded();
-            plainsRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity().getApplicationContext(),
+            // Each reload replaces the listener that the one before added
+            plainsRecyclerView.removeOnItemTouchListener(itemClickListener);
+            plainsRecyclerView.addOnItemTouchListener(itemClickListener = new RecyclerItemClickListener(getActivity().getApplicationContext(),
                     new RecyclerItemClickListener.OnItemClickListener() {
                                                                 @Override
                                                                 public void onItemClick(View childView, int position) {

@@ -66,6 +66,7 @@ public class Replies extends Fragment implements View.OnClickListener {
     private RecyclerView.LayoutManager repliesLayoutManager;
     private RecyclerView.Adapter repliesAdapter;
     private Parcelable recyclerViewState;
+    private RecyclerItemClickListener itemClickListener; //The rows' touch listener, one at a time
 
     private ClipRevealFrame crfReplies;
     private ArcLayout alReplies;
@@ -212,7 +213,9 @@ public class Replies extends Fragment implements View.OnClickListener {
             // Restored after setAdapter, because setting a new adapter resets the layout manager's
             // position.
             repliesRecyclerView.getLayoutManager().onRestoreInstanceState(recyclerViewState);
-            repliesRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity().getApplicationContext(),
+            // Each reload replaces the listener that the one before added
+            repliesRecyclerView.removeOnItemTouchListener(itemClickListener);
+            repliesRecyclerView.addOnItemTouchListener(itemClickListener = new RecyclerItemClickListener(getActivity().getApplicationContext(),
                     new RecyclerItemClickListener.OnItemClickListener() {
                         @Override
                         public void onItemClick(View childView, int position) {

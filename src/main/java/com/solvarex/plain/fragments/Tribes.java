@@ -57,6 +57,7 @@ public class Tribes extends Fragment implements View.OnClickListener {
 	private View centerItemTribes;
 	private FloatingActionButton fabTribes;
 	private Parcelable recyclerViewState;
+	private RecyclerItemClickListener itemClickListener; //The rows' touch listener, one at a time
 	private ArrayList<TribeListItem> tribes = new ArrayList<>();
 	private Intent i;
 	private TribeListItem selectedTribe;
@@ -255,7 +256,9 @@ public class Tribes extends Fragment implements View.OnClickListener {
 				try {
 					// The handlers read tribes by position when they run, so they always see the
 					// current list contents.
-					tribesRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity().getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
+					// Each reload replaces the listener that the one before added
+					tribesRecyclerView.removeOnItemTouchListener(itemClickListener);
+					tribesRecyclerView.addOnItemTouchListener(itemClickListener = new RecyclerItemClickListener(getActivity().getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
 
 						@Override
 						public void onItemClick(View view, int position) {
