@@ -14,11 +14,14 @@ import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
 import com.solvarex.plain.models.Plain;
+import com.solvarex.plain.utils.FirebaseUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -39,6 +42,7 @@ class Stand {
     static final String TIME = "2026-01-02T03:04:05.000+0000";
 
     static Firebase root() {
+        FirebaseUtils.setUpFirebase(RuntimeEnvironment.getApplication());
         return new Firebase(RuntimeEnvironment.getApplication().getString(R.string.firebase_reference));
     }
 
@@ -155,6 +159,23 @@ class Stand {
             list.dispatchTouchEvent(MotionEvent.obtain(second, second + 50, MotionEvent.ACTION_UP, x, y, 0));
         }
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+
+    // Ends a test's screen: its dialogs are dismissed and the activity destroyed while the main
+    // looper still holds their state, so that the Firebase listeners they leave behind find
+    // nothing to show in the next test
+    static void stop(ActivityController<?> controller) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     @SuppressWarnings("unchecked")
