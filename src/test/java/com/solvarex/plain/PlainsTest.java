@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -37,6 +39,7 @@ import static org.junit.Assert.assertTrue;
  * The Plains page of MainActivity: the feed and its paging, writing a plain, tags and likes.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured for real, so that a touch finds its tag
 public class PlainsTest {
 
     private ActivityController<MainActivity> controller;
@@ -180,6 +183,19 @@ public class PlainsTest {
         assertEquals(2, links.length);
         links[1].onClick(text);
         assertEquals("efgh", ((ViewPlainDialog) Stand.dialog()).tag);
+
+        // A tap on a link opens that tag alone, not the row's chooser too
+        int shown = ShadowDialog.getShownDialogs().size();
+        int[] at = new int[2];
+        int[] from = new int[2];
+        text.getLocationInWindow(at);
+        list.getLocationInWindow(from);
+        int start = ((Spanned) text.getText()).getSpanStart(links[0]);
+        Stand.touchAt(list, at[0] - from[0] + text.getTotalPaddingLeft() + text.getLayout().getPrimaryHorizontal(start) + 3,
+                at[1] - from[1] + text.getTotalPaddingTop() + text.getLayout().getLineBaseline(0) - 3, 1);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals("abcd", ((ViewPlainDialog) Stand.dialog()).tag);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.crfPlains).getVisibility());
     }
 
     @Test

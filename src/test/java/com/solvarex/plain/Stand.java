@@ -145,8 +145,11 @@ class Stand {
     // A tap, a double tap (taps = 2) or a long press (taps = 0) on a list's row
     static void touch(RecyclerView list, int position, int taps) {
         View row = list.getChildAt(position);
-        float x = row.getX() + row.getWidth() / 2f;
-        float y = row.getY() + row.getHeight() / 2f;
+        // Low on the row's left, away from the text's tag links
+        touchAt(list, row.getX() + 4, row.getY() + row.getHeight() - 4, taps);
+    }
+
+    static void touchAt(RecyclerView list, float x, float y, int taps) {
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         if (taps == 0) {

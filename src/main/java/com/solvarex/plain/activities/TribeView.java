@@ -168,7 +168,10 @@ public class TribeView extends AppCompatActivity implements View.OnClickListener
         // Tells RecyclerView that content changes never resize it, so it can skip relayout of
         // itself.
         plainsRecyclerView.setHasFixedSize(true);
-        plainsAdapter = new PlainViewRecyclerViewAdapter(TribeView.this, plains);
+        PlainViewRecyclerViewAdapter adapter = new PlainViewRecyclerViewAdapter(TribeView.this, plains);
+        // Its open buttons and tag links look in this tribe's plains
+        adapter.firebase = firebase.child("tribes/" + key + "/plains");
+        plainsAdapter = adapter;
 
         crfPlains = (ClipRevealFrame) findViewById(R.id.crfPlains);
         alPlains = (ArcLayout) findViewById(R.id.alPlains);

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.firebase.client.Firebase;
 import com.github.curioustechizen.ago.RelativeTimeTextView;
 import com.solvarex.plain.R;
 import com.solvarex.plain.classes.TextViewFixTouchConsume;
@@ -27,6 +28,8 @@ public class PlainViewRecyclerViewAdapter extends RecyclerView.Adapter<PlainView
 
     private ArrayList<PlainListItem> dataset;
     private Activity fragment;
+    // Where the open buttons and tag links look for a tag (ViewPlainDialog's default when null)
+    public Firebase firebase;
     // Provide a suitable constructor (depends on the kind of dataset)
     public PlainViewRecyclerViewAdapter(Activity fragment, ArrayList<PlainListItem> dataset) {
         this.fragment = fragment;
@@ -87,6 +90,7 @@ public class PlainViewRecyclerViewAdapter extends RecyclerView.Adapter<PlainView
             public void onClick(View v) {
                 ViewPlainDialog vpDialog = new ViewPlainDialog(fragment);
                 vpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                vpDialog.firebase = firebase;
                 vpDialog.tag = dataset.get(position).getTag();
                 vpDialog.show();
             }
@@ -146,6 +150,7 @@ public class PlainViewRecyclerViewAdapter extends RecyclerView.Adapter<PlainView
         public void onClick(View tv) {
             ViewPlainDialog vpDialog = new ViewPlainDialog(fragment);
             vpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            vpDialog.firebase = firebase;
             // Every '@' in the span is removed, so "@a@bc" opens tag "abc".
             vpDialog.tag = tag.replaceAll("@","");
             vpDialog.show();

@@ -82,5 +82,11 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
 
     @Override
     public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+        // A view in the row (a tag's link) took the touch, so it is no tap or press on the row
+        if (disallowIntercept) {
+            MotionEvent cancel = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+            gestureDetector.onTouchEvent(cancel);
+            cancel.recycle();
+        }
     }
 }

@@ -61,6 +61,8 @@ public class TextViewFixTouchConsume extends TextView {
                 links[0].onClick(widget);
             } else {
                 Selection.setSelection(buffer, buffer.getSpanStart(links[0]), buffer.getSpanEnd(links[0]));
+                // The touch is the link's: the list around it must not read it as a row tap too
+                widget.getParent().requestDisallowInterceptTouchEvent(true);
             }
             return true;
         }

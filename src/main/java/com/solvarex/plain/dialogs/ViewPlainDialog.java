@@ -125,6 +125,7 @@ public class ViewPlainDialog extends AppCompatDialog {
         public void onClick(View tv) {
             ViewPlainDialog vpDialog = new ViewPlainDialog(context);
             vpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x0));
+            vpDialog.firebase = firebase;
             vpDialog.tag = tag.replaceAll("@", "");
             vpDialog.show();
         }

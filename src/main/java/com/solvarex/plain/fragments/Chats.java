@@ -176,7 +176,9 @@ public class Chats extends Fragment implements View.OnClickListener {
                                 @Override
                                 public void onClick(View v) {
                                     fabChats.setVisibility(View.GONE);
-                                    MenuUtils.longClickMenu(rootView, crfChats, fabChats, alChats);
+                                    // An action may have closed the menu already: then this only hides the button
+                                    if (crfChats.getVisibility() == View.VISIBLE)
+                                        MenuUtils.longClickMenu(rootView, crfChats, fabChats, alChats);
                                 }
                             });
                         }

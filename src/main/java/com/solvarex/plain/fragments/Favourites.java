@@ -200,7 +200,9 @@ public class Favourites extends Fragment implements View.OnClickListener {
                         @Override
                         public void onClick(View v) {
                             fabFavourites.setVisibility(View.GONE);
-                            MenuUtils.longClickMenu(rootView, crfFavourites, fabFavourites, alFavourites);
+                            // An action may have closed the menu already: then this only hides the button
+                            if (crfFavourites.getVisibility() == View.VISIBLE)
+                                MenuUtils.longClickMenu(rootView, crfFavourites, fabFavourites, alFavourites);
                         }
                     });
                 }

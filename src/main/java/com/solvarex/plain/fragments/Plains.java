@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.firebase.client.Query;
 import com.firebase.client.ValueEventListener;
 import com.ogaclejapan.arclayout.ArcLayout;
 import com.solvarex.plain.R;
@@ -72,6 +73,8 @@ public class Plains extends Fragment implements View.OnClickListener {
     private Parcelable recyclerViewState; //Saves the state of the recyclerview. Called when adding new items
     private RecyclerItemClickListener itemClickListener; //The rows' touch listener, one at a time
     private View rootView; //Root view of this fragment
+    private Query plainsQuery; //The feed's query and its listener, replaced on each load-more
+    private ValueEventListener plainsListener;
     /**
      * This is the query window size. It starts at 100 and grows by 100 on each load-more.
      */
@@ -164,7 +167,10 @@ public class Plains extends Fragment implements View.OnClickListener {
         // limitToLast returns only the newest `limit` children, in ascending key order. The value
         // listener fires once with the current data and again on every change under "plains", so
         // each change rebuilds the whole list from scratch.
-        firebase.child("plains").limitToLast(limit).addValueEventListener(new ValueEventListener() {
+        // The wider query replaces the one before, which would otherwise rebuild the list too.
+        if (plainsQuery != null) plainsQuery.removeEventListener(plainsListener);
+        plainsQuery = firebase.child("plains").limitToLast(limit);
+        plainsListener = plainsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 //Getting recyclerview's state before plain is added so the view stays on the last item

@@ -279,7 +279,9 @@ public class Replies extends Fragment implements View.OnClickListener {
                                 @Override
                                 public void onClick(View v) {
                                     fabReplies.setVisibility(View.GONE);
-                                    MenuUtils.longClickMenu(rootView, crfReplies, fabReplies, alReplies);
+                                    // An action may have closed the menu already: then this only hides the button
+                                    if (crfReplies.getVisibility() == View.VISIBLE)
+                                        MenuUtils.longClickMenu(rootView, crfReplies, fabReplies, alReplies);
                                 }
                             });
                         }

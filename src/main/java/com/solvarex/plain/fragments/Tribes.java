@@ -65,6 +65,7 @@ public class Tribes extends Fragment implements View.OnClickListener {
 	private SharedPreferences sp;
 	private Firebase firebase;
 	private CreateTribeDialog ctDialog;
+	private View.OnClickListener createTribe; //The fab's create action, with its checks
 
 	public static Tribes newInstance(int page) {
 		Tribes fragmentFirst = new Tribes();
@@ -136,7 +137,7 @@ public class Tribes extends Fragment implements View.OnClickListener {
 		fabTribes = (FloatingActionButton) rootView.findViewById(R.id.fabTribes);
 
 		// Fab is clicked, create a new tribe
-		fabTribes.setOnClickListener(new View.OnClickListener() {
+		fabTribes.setOnClickListener(createTribe = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -299,7 +300,9 @@ public class Tribes extends Fragment implements View.OnClickListener {
 									// Restore tribes fab
 									restoreTribesFab();
 
-									MenuUtils.longClickMenu(rootView, crfTribes, fabTribes, alTribes);
+									// An action may have closed the menu already: then this only hides the button
+									if (crfTribes.getVisibility() == View.VISIBLE)
+										MenuUtils.longClickMenu(rootView, crfTribes, fabTribes, alTribes);
 								}
 							});
 						}
@@ -328,28 +331,8 @@ public class Tribes extends Fragment implements View.OnClickListener {
 	 */
 	private void restoreTribesFab() {
 		fabTribes.setImageResource(R.mipmap.ic_add);
-		fabTribes.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				ctDialog = new CreateTribeDialog(getActivity());
-
-				ctDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-
-				ctDialog.show();
-
-				ctDialog.ibDone.setOnClickListener(new View.OnClickListener() {
-					@Override public void onClick(View v) {
-
-						String name = ctDialog.etName.getText().toString().trim();
-						String description = ctDialog.etDescription.getText().toString().trim();
-
-						FirebaseUtils.createTribe(getActivity(), sp, firebase, name, description);
-						ctDialog.dismiss();
-					}
-				});
-			}
-		});
+		// The same checked create action that setUp gave the fab
+		fabTribes.setOnClickListener(createTribe);
 	}
 
 	@Override
