@@ -1,5 +1,6 @@
 package com.solvarex.plain;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
 import android.support.v7.widget.RecyclerView;
@@ -34,9 +35,11 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Plains page of MainActivity: the feed and its paging, writing a plain, tags and likes.
+ * The Plains page of MainActivity: the feed and its paging, writing a plain, tags, likes and the
+ * arc menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured for real, so that a touch finds its tag
@@ -230,6 +233,92 @@ public class PlainsTest {
         waitForLikes(own, 1);
         Thread.sleep(500);
         assertEquals(0, Stand.pushes(Stand.userId()).length());
+    }
+
+    @Test
+    public void theArcMenuChatsFavouritesSharesReplainsRepliesAndDeletes() throws Exception {
+        String key = Stand.put("plains", "writer2", "menu me", "menu", 2);
+        RecyclerView list = Stand.rows(activity, R.id.rvPlains, 1);
+        View menu = activity.findViewById(R.id.crfPlains);
+
+        Stand.touch(list, 0, 0);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        activity.findViewById(R.id.ivPlainChat).performClick();
+        assertEquals(View.INVISIBLE, menu.getVisibility());
+        Map<?, ?> room = (Map<?, ?>) ((Map<?, ?>) Stand.read("rooms")).values().iterator().next();
+        assertEquals(Stand.userId() + " writer2 menu", room.get("from") + " " + room.get("to") + " " + room.get("tag"));
+        Stand.waitForPushes("writer2", 1);
+        assertEquals("chat", Stand.pushes("writer2").getJSONObject(0).getString("type"));
+
+        Stand.touch(list, 0, 0);
+        activity.findViewById(R.id.ivPlainFavourite).performClick();
+        assertTrue(Utils.hasAlreadyFavourited(key));
+
+        Stand.touch(list, 0, 0);
+        activity.findViewById(R.id.ivPlainShare).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("menu me", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        Stand.touch(list, 0, 0);
+        activity.findViewById(R.id.ivPlainReplain).performClick();
+        list = Stand.rows(activity, R.id.rvPlains, 2);
+        assertEquals("menu", ((TextView) list.getChildAt(0).findViewById(R.id.tvTag)).getText().toString());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.ivReplain).getVisibility());
+        assertTrue(Utils.hasAlreadyReplained(key));
+
+        // Reply to the original: the dialog starts with its tag, and the writer hears of it
+        Stand.touch(list, 1, 0);
+        activity.findViewById(R.id.ivPlainReply).performClick();
+        CreatePlainDialog reply = Stand.dialog();
+        assertEquals("@menu ", reply.etPlain.getText().toString());
+        reply.etPlain.append("yes");
+        reply.ibDone.performClick();
+        Stand.waitForPushes("writer2", 2);
+        assertEquals("reply", Stand.pushes("writer2").getJSONObject(1).getString("type"));
+
+        // Delete the reply, which is this user's own, after the confirm
+        list = Stand.rows(activity, R.id.rvPlains, 3);
+        Stand.touch(list, 0, 0);
+        activity.findViewById(R.id.ivPlainDelete).performClick();
+        Stand.confirm();
+        Stand.waitFor("the reply deleted", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((Map<?, ?>) Stand.read("plains")).size() == 2;
+            }
+        });
+        assertEquals(View.INVISIBLE, menu.getVisibility());
+    }
+
+    @Test
+    public void theArcMenuRefusesAsTheCodeSays() throws Exception {
+        Stand.put("plains", "writer3", "not mine", "oth1", 0);
+        Stand.put("plains", Stand.userId(), "mine", "own1", 0);
+        RecyclerView list = Stand.rows(activity, R.id.rvPlains, 2);
+        View fab = activity.findViewById(R.id.fabPlains);
+
+        String[][] steps = {
+                {"1", "ivPlainDelete", "This isn't yours"},
+                {"1", "ivPlainChat", "Chat created"},
+                {"1", "ivPlainChat", "You've already created this chat"},
+                {"1", "ivPlainFavourite", "Favourited"},
+                {"1", "ivPlainFavourite", "You've already favourited this"},
+                {"0", "ivPlainChat", "This one's yours"},
+                {"1", "ivPlainReplain", "Replained!"},
+                // The replain is now the newest row, so the original is the third
+                {"2", "ivPlainReplain", "You've already replained this"},
+        };
+        for (String[] step : steps) {
+            Stand.touch(list, Integer.parseInt(step[0]), 0);
+            activity.findViewById(activity.getResources().getIdentifier(step[1], "id", activity.getPackageName())).performClick();
+            assertEquals(step[1], step[2], Stand.toast());
+            if (activity.findViewById(R.id.crfPlains).getVisibility() == View.VISIBLE) {
+                fab.performClick();
+            }
+            list = Stand.rows(activity, R.id.rvPlains, 2);
+        }
+        assertEquals(3, ((Map<?, ?>) Stand.read("plains")).size());
+        assertEquals(1, ((Map<?, ?>) Stand.read("rooms")).size());
     }
 
     private void waitForLikes(final String key, final long likes) throws Exception {
