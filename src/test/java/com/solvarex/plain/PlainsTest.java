@@ -318,6 +318,16 @@ public class PlainsTest {
             list = Stand.rows(activity, R.id.rvPlains, 2);
         }
         assertEquals(3, ((Map<?, ?>) Stand.read("plains")).size());
+
+        // A reply to one's own plain is published without a push
+        Stand.touch(list, 1, 0);
+        activity.findViewById(R.id.ivPlainReply).performClick();
+        CreatePlainDialog reply = Stand.dialog();
+        reply.etPlain.append("me again");
+        reply.ibDone.performClick();
+        Stand.rows(activity, R.id.rvPlains, 4);
+        Thread.sleep(500);
+        assertEquals(0, Stand.pushes(Stand.userId()).length());
         assertEquals(1, ((Map<?, ?>) Stand.read("rooms")).size());
     }
 
