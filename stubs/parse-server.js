@@ -1,12 +1,11 @@
 // Stand-in for the Parse server (the app's push backend), for local runs and tests.
 // Plain Node, no packages. It answers the REST calls the Parse Android SDK 1.17.3 makes
-// under /parse/: creating, updating and reading installations (classes/_Installation),
-// batch, and sending a push (push). It keeps everything in memory, prints each push and
+// under /parse/: creating, updating and listing installations (classes/_Installation) and
+// sending a push to channels (push). It keeps everything in memory, prints each push and
 // lists the pushes received on GET /parse/pushes. Port: env PARSE_PORT (default 1337);
 // the application id must match env PARSE_APP_ID (default "plain").
 'use strict';
 var http = require('http');
-var zlib = require('zlib');
 var crypto = require('crypto');
 
 var PORT = Number(process.env.PARSE_PORT || 1337);
@@ -27,34 +26,12 @@ function apply(obj, key, value) {
         return a.some(function (y) { return JSON.stringify(y) === JSON.stringify(x); });
     };
     if (!op) obj[key] = value;
-    else if (op === 'Delete') delete obj[key];
-    else if (op === 'Increment') obj[key] = (obj[key] || 0) + value.amount;
-    else if (op === 'Add') obj[key] = list.concat(value.objects);
     else if (op === 'AddUnique') {
         value.objects.forEach(function (x) { if (!has(list, x)) list.push(x); });
         obj[key] = list;
     } else if (op === 'Remove') {
         obj[key] = list.filter(function (x) { return !has(value.objects, x); });
     } else throw fail(400, 111, 'unsupported operation ' + op);
-}
-
-// Whether an installation matches a query's where clause (equality, $in, $nin, $ne, $exists, $all).
-function matches(inst, where) {
-    return Object.keys(where || {}).every(function (key) {
-        var cond = where[key], v = inst[key];
-        var vals = Array.isArray(v) ? v : (v === undefined ? [] : [v]);
-        var eq = function (x) { return vals.indexOf(x) >= 0; };
-        if (!cond || typeof cond !== 'object') return eq(cond);
-        return Object.keys(cond).every(function (op) {
-            var c = cond[op];
-            if (op === '$in') return c.some(eq);
-            if (op === '$nin') return !c.some(eq);
-            if (op === '$ne') return !eq(c);
-            if (op === '$exists') return (v !== undefined) === c;
-            if (op === '$all') return c.every(eq);
-            return false;
-        });
-    });
 }
 
 function now() {
@@ -64,28 +41,22 @@ function now() {
 // Handles one REST call; path is relative to /parse/. Returns {status, body}.
 function handle(method, path, body, headers) {
     var parts = path.split('/');
-    if (parts[0] === 'batch' && method === 'POST') {
-        return { status: 200, body: (body.requests || []).map(function (r) {
-            var sub = r.path.indexOf(PREFIX) === 0 ? r.path.substring(PREFIX.length) : r.path;
-            var res = handle(r.method, sub, r.body || {}, headers);
-            return res.status < 400 ? { success: res.body } : { error: res.body };
-        }) };
-    }
     if (parts[0] === 'pushes' && parts.length === 1 && method === 'GET') {
         return { status: 200, body: { results: pushes } };
     }
     if (parts[0] === 'push' && parts.length === 1 && method === 'POST') {
-        var where = body.where || (body.channels ? { channels: { $in: body.channels } } : {});
+        var channels = body.channels || [];
         var push = {
-            channels: body.channels || null, where: body.where || null, data: body.data || {},
-            receivedAt: now(),
+            channels: channels, data: body.data || {}, receivedAt: now(),
+            // The installations subscribed to one of the channels
             installations: Object.keys(installations).filter(function (id) {
-                return matches(installations[id], where);
+                return (installations[id].channels || []).some(function (c) {
+                    return channels.indexOf(c) >= 0;
+                });
             })
         };
         pushes.push(push);
-        console.log('push to ' + (push.channels ? 'channels ' + push.channels.join(', ')
-                : 'where ' + JSON.stringify(push.where)) + ' (' + push.installations.length
+        console.log('push to channels ' + channels.join(', ') + ' (' + push.installations.length
                 + ' installation(s)): ' + JSON.stringify(push.data));
         return { status: 200, body: { result: true } };
     }
@@ -118,11 +89,6 @@ function handle(method, path, body, headers) {
     }
     var inst = installations[id];
     if (!inst) return fail(404, 101, 'object not found');
-    if (method === 'GET') return { status: 200, body: inst };
-    if (method === 'DELETE') {
-        delete installations[id];
-        return { status: 200, body: {} };
-    }
     if (method === 'PUT') {
         Object.keys(body).forEach(function (k) {
             if (['objectId', 'createdAt', 'updatedAt'].indexOf(k) < 0) apply(inst, k, body[k]);
@@ -140,9 +106,8 @@ http.createServer(function (req, res) {
         var result;
         try {
             var raw = Buffer.concat(chunks);
-            if (/gzip/i.test(req.headers['content-encoding'] || '')) raw = zlib.gunzipSync(raw);
             var body = raw.length ? JSON.parse(raw.toString('utf8')) : {};
-            // The SDK sends GET and DELETE with parameters as a POST carrying _method.
+            // The SDK sends a GET with parameters as a POST carrying _method.
             var method = body._method || req.method;
             delete body._method;
             var path = req.url.split('?')[0];
