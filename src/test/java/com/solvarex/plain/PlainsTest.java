@@ -297,16 +297,17 @@ public class PlainsTest {
         RecyclerView list = Stand.rows(activity, R.id.rvPlains, 2);
         View fab = activity.findViewById(R.id.fabPlains);
 
+        // Each step: the row, the menu item, the answer, and the rows the feed then holds
         String[][] steps = {
-                {"1", "ivPlainDelete", "This isn't yours"},
-                {"1", "ivPlainChat", "Chat created"},
-                {"1", "ivPlainChat", "You've already created this chat"},
-                {"1", "ivPlainFavourite", "Favourited"},
-                {"1", "ivPlainFavourite", "You've already favourited this"},
-                {"0", "ivPlainChat", "This one's yours"},
-                {"1", "ivPlainReplain", "Replained!"},
+                {"1", "ivPlainDelete", "This isn't yours", "2"},
+                {"1", "ivPlainChat", "Chat created", "2"},
+                {"1", "ivPlainChat", "You've already created this chat", "2"},
+                {"1", "ivPlainFavourite", "Favourited", "2"},
+                {"1", "ivPlainFavourite", "You've already favourited this", "2"},
+                {"0", "ivPlainChat", "This one's yours", "2"},
+                {"1", "ivPlainReplain", "Replained!", "3"},
                 // The replain is now the newest row, so the original is the third
-                {"2", "ivPlainReplain", "You've already replained this"},
+                {"2", "ivPlainReplain", "You've already replained this", "3"},
         };
         for (String[] step : steps) {
             Stand.touch(list, Integer.parseInt(step[0]), 0);
@@ -315,12 +316,12 @@ public class PlainsTest {
             if (activity.findViewById(R.id.crfPlains).getVisibility() == View.VISIBLE) {
                 fab.performClick();
             }
-            list = Stand.rows(activity, R.id.rvPlains, 2);
+            list = Stand.rows(activity, R.id.rvPlains, Integer.parseInt(step[3]));
         }
         assertEquals(3, ((Map<?, ?>) Stand.read("plains")).size());
 
         // A reply to one's own plain is published without a push
-        Stand.touch(list, 1, 0);
+        Stand.touch(Stand.rows(activity, R.id.rvPlains, 3), 1, 0);
         activity.findViewById(R.id.ivPlainReply).performClick();
         CreatePlainDialog reply = Stand.dialog();
         reply.etPlain.append("me again");

@@ -107,13 +107,14 @@ class Stand {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Waits until a list shows at least the given number of rows
+    // Waits until a list shows at least the given number of rows, laid out
     static RecyclerView rows(Activity activity, int id, final int count) throws Exception {
         final RecyclerView list = (RecyclerView) activity.findViewById(id);
         waitFor(count + " rows", new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter() != null && list.getAdapter().getItemCount() >= count
-                        && list.getChildCount() >= Math.min(count, 1);
+                        && !list.isLayoutRequested() && !list.hasPendingAdapterUpdates()
+                        && list.getChildCount() >= Math.min(count, 3);
             }
         });
         return list;
