@@ -12,16 +12,8 @@ import android.view.ViewGroup;
 
 public class ArcLayout extends ViewGroup {
 
-    public ArcLayout(Context context) {
-        super(context);
-    }
-
     public ArcLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ArcLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     // Largest measured child width or height, the room a child takes on the arc.

@@ -17,16 +17,8 @@ public class ClipRevealFrame extends FrameLayout {
     private float centerY;
     private float radius;
 
-    public ClipRevealFrame(Context context) {
-        super(context);
-    }
-
     public ClipRevealFrame(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ClipRevealFrame(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setClipOutLines(boolean clip) {

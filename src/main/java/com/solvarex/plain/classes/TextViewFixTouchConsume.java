@@ -16,16 +16,8 @@ import android.widget.TextView;
  */
 public class TextViewFixTouchConsume extends TextView {
 
-    public TextViewFixTouchConsume(Context context) {
-        super(context);
-    }
-
     public TextViewFixTouchConsume(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TextViewFixTouchConsume(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public static class LocalLinkMovementMethod extends LinkMovementMethod {
