@@ -157,7 +157,7 @@ public class PlainsTest {
     @Test
     public void tagsOpenTheChooserTheRowsOwnPlainOrNothingAndAnUnknownTagIsNotFound() throws Exception {
         Stand.put("plains", "someone", "ends with @abcd", "yyyy", 0);
-        Stand.put("plains", "someone", "both @abcd and @efgh here", "zzzz", 0);
+        Stand.put("plains", "someone", "both @abcd and @efgh", "zzzz", 0);
         RecyclerView list = Stand.rows(activity, R.id.rvPlains, 2);
 
         // Several tags: the chooser, whose second row opens @efgh, which no plain has
@@ -174,9 +174,9 @@ public class PlainsTest {
         });
         assertEquals("Plain not found", Stand.toast());
 
-        // A tag with nothing after it opens nothing
+        // A tag with nothing after it opens like one with whitespace after it
         Stand.touch(list, 1, 1);
-        assertTrue(Stand.dialog() == dialog);
+        assertEquals("abcd", ((ViewPlainDialog) Stand.dialog()).tag);
 
         // The open button opens the row's own plain, a tag's link the plain with that tag
         list.getChildAt(1).findViewById(R.id.ivOpen).performClick();

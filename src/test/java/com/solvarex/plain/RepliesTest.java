@@ -35,7 +35,7 @@ public class RepliesTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         Stand.put("plains", Stand.userId(), "what I wrote", "mine", 0);
-        final String key = Stand.put("plains", "other1", "yes @mine indeed", "rep1", 0);
+        final String key = Stand.put("plains", "other1", "yes @mine", "rep1", 0);
         Stand.root().child("plains").push().setValue(new Plain("other2", "yes @mine indeed", "rep2", 0, false, true, Stand.TIME));
         Stand.put("plains", "other3", "unrelated", "unr1", 0);
 

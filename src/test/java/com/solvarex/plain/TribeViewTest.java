@@ -74,8 +74,9 @@ public class TribeViewTest {
         assertTrue(Utils.hasAlreadyJoined(key));
         menu(R.id.mRemoveMembership);
         Stand.confirm();
-        assertEquals(0L, Stand.read("tribes/" + key + "/members"));
+        assertEquals(1L, Stand.read("tribes/" + key + "/members"));
         assertTrue(!Utils.hasAlreadyJoined(key));
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.mJoinTribe).isVisible());
 
         activity.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -83,7 +84,7 @@ public class TribeViewTest {
     }
 
     @Test
-    public void aTribesPlainsAreLikedOpenedAndReplainedInTheTribe() throws Exception {
+    public void aTribesPlainsAreLikedOpenedTagTappedAndReplainedInTheTribe() throws Exception {
         RecyclerView list = Stand.rows(activity, R.id.rvPlains, 1);
         Stand.touch(list, 0, 2);
         Stand.waitFor("the like", new Callable<Boolean>() {
@@ -102,16 +103,28 @@ public class TribeViewTest {
         });
         dialog.dismiss();
 
-        Stand.touch(list, 0, 0);
+        // A tap on a plain that ends with a tag opens that tag's plain in the tribe
+        Stand.put("tribes/" + key + "/plains", "cat2", "ask @meow", "mew2", 0);
+        list = Stand.rows(activity, R.id.rvPlains, 2);
+        Stand.touch(list, 0, 1);
+        final ViewPlainDialog tagged = Stand.dialog();
+        assertTrue(tagged != dialog);
+        Stand.waitFor("the tagged plain", new Callable<Boolean>() {
+            public Boolean call() {
+                return "\"meow\"".equals(tagged.tvPlain.getText().toString());
+            }
+        });
+        tagged.dismiss();
+
+        Stand.touch(list, 1, 0);
         activity.findViewById(R.id.ivPlainReplain).performClick();
-        Stand.rows(activity, R.id.rvPlains, 2);
-        assertEquals(2, ((Map<?, ?>) Stand.read("tribes/" + key + "/plains")).size());
+        Stand.rows(activity, R.id.rvPlains, 3);
+        assertEquals(3, ((Map<?, ?>) Stand.read("tribes/" + key + "/plains")).size());
         assertTrue(Utils.hasAlreadyReplained(plainKey));
     }
 
     // Picks an item of the options menu as the toolbar does
     private void menu(int id) throws Exception {
-        activity.invalidateOptionsMenu();
         final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         Stand.waitFor("the menu", new Callable<Boolean>() {
             public Boolean call() {

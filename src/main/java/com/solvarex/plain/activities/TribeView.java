@@ -117,8 +117,7 @@ public class TribeView extends AppCompatActivity implements View.OnClickListener
 
         key = b.getString("key");
 
-        // The member count is only read here. Join and leave write this launch-time value plus or
-        // minus one.
+        // Join and leave keep the member count current as they write it
         members = b.getInt("members");
 
         name = b.getString("name");
@@ -268,11 +267,9 @@ public class TribeView extends AppCompatActivity implements View.OnClickListener
                         if (selectedPlain.getPlain().contains("@")) {
                             final ArrayList<String> matches = new ArrayList<>();
 
-                            // Collect @tags that are followed by whitespace
-                            String pattern = "@(.*?)\\s";
-                            // For "hi @cats and @dogs now" the matches are "@cats " and "@dogs ",
-                            // each with its trailing space. A tag at the very end of the text has
-                            // no following whitespace and is not collected.
+                            // Collect @tags that are followed by whitespace or end the text
+                            String pattern = "@(.*?)(?:\\s|$)";
+                            // For "hi @cats and @dogs" the matches are "@cats " and "@dogs".
                             Pattern p = Pattern.compile(pattern);
                             Matcher m = p.matcher(selectedPlain.getPlain());
                             while (m.find()) {
@@ -511,13 +508,9 @@ public class TribeView extends AppCompatActivity implements View.OnClickListener
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Joining writes the count from the launch intent plus one, together
-                            // with the stored user id.
-                            FirebaseUtils.addMember(getApplicationContext(), firebase, key, members + 1, sp.getString("userId", null));
+                            // Joining writes the count plus one, together with the stored user id.
+                            FirebaseUtils.addMember(getApplicationContext(), firebase, key, ++members, sp.getString("userId", null));
 
-                            // Once removed, findItem for this id returns null. That is why
-                            // refreshMenu checks each item before use.
-                            menu.removeItem(R.id.mJoinTribe);
                             refreshMenu();
 
                             Toast.makeText(getApplicationContext(), "You're now a member of this tribe", Toast.LENGTH_SHORT).show();
@@ -706,7 +699,7 @@ public class TribeView extends AppCompatActivity implements View.OnClickListener
     }
 
     /**
-     * Confirms, then writes the count from the launch intent minus one and refreshes the menu.
+     * Confirms, then writes the count minus one and refreshes the menu.
      */
     private void deleteTribe() {
         new AlertDialog.Builder(TribeView.this)
@@ -715,7 +708,7 @@ public class TribeView extends AppCompatActivity implements View.OnClickListener
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        FirebaseUtils.removeMember(getApplicationContext(), firebase, key, members - 1);
+                        FirebaseUtils.removeMember(getApplicationContext(), firebase, key, --members);
                         refreshMenu();
                         dialog.dismiss();
                     }

@@ -221,21 +221,18 @@ public class Plains extends Fragment implements View.OnClickListener {
                                                                     //Tapping a plain with @tags shows the plains of the tapped tag
                                                                     selectedPlain = plains.get(position);
                                                                     if (selectedPlain.getPlain().contains("@")) {
-                                                                        // The lazy group stops at the first whitespace, so a
-                                                                        // tag only counts when whitespace follows it. In "hi
-                                                                        // @cats @dogs" only "@cats " matches, and a tag at
-                                                                        // the very end of the text is never found. Each
-                                                                        // match keeps its "@" and its trailing whitespace,
-                                                                        // which is why the tag is stripped and trimmed
-                                                                        // before use.
-                                                                        Pattern p = Pattern.compile("@(.*?)\\s");
+                                                                        // The lazy group stops at the first whitespace or at
+                                                                        // the end of the text. In "hi @cats @dogs" "@cats "
+                                                                        // and "@dogs" match. Each match keeps its "@" and
+                                                                        // any trailing whitespace, which is why the tag is
+                                                                        // stripped and trimmed before use.
+                                                                        Pattern p = Pattern.compile("@(.*?)(?:\\s|$)");
                                                                         final ArrayList<String> matches = new ArrayList<>();
                                                                         Matcher m = p.matcher(selectedPlain.getPlain());
                                                                         while (m.find()) matches.add(m.group());
                                                                         // With more than one tag, the user picks one from a
                                                                         // list. With exactly one, the tag's plains open
-                                                                        // directly. With none, for example "@" with no
-                                                                        // whitespace after it, the tap does nothing.
+                                                                        // directly. With none, the tap does nothing.
                                                                         if (matches.size() > 1) {
                                                                             final TagListDialog clDialog = new TagListDialog(getActivity());
                                                                             clDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

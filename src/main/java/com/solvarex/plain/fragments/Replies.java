@@ -223,11 +223,10 @@ public class Replies extends Fragment implements View.OnClickListener {
 
                             if (selectedPlain.getPlain().contains("@")) {
                                 final ArrayList<String> matches = new ArrayList<>();
-                                // Lazily matches from "@" up to the first whitespace character, so
-                                // a mention at the very end of the text, with nothing after it, is
-                                // not matched. For "hi @cats and @dogs ", the matches are "@cats "
-                                // and "@dogs ".
-                                Pattern pattern = Pattern.compile("@(.*?)\\s");
+                                // Lazily matches from "@" up to the first whitespace character or
+                                // the end of the text. For "hi @cats and @dogs", the matches are
+                                // "@cats " and "@dogs".
+                                Pattern pattern = Pattern.compile("@(.*?)(?:\\s|$)");
                                 Matcher matcher = pattern.matcher(selectedPlain.getPlain());
 
                                 while (matcher.find()) {
