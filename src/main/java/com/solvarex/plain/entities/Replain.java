@@ -31,36 +31,4 @@ public class Replain extends SugarRecord {
         this.timestamp = timestamp;
         this.key = key;
     }
-
-    public String getUser() {
-        return user;
-    }
-
-    public String getPlain() {
-        return plain;
-    }
-
-    public String getTag() {
-        return tag;
-    }
-
-    public int getLikes() {
-        return likes;
-    }
-
-    public boolean isAdmin() {
-        return admin;
-    }
-
-    public boolean isReplain() {
-        return replain;
-    }
-
-    public String getTimestamp() {
-        return timestamp;
-    }
-
-    public String getKey() {
-        return key;
-    }
 }
