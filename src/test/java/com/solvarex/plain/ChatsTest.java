@@ -114,7 +114,7 @@ public class ChatsTest {
         Stand.stop(controller);
     }
 
-    private static String room(String from, String to, String tag) {
+    static String room(String from, String to, String tag) {
         Firebase ref = Stand.root().child("rooms").push();
         ref.setValue(new ChatRoom(from, to, tag, Stand.TIME));
         return ref.getKey();

@@ -2,6 +2,7 @@ package com.solvarex.plain;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 
 import com.solvarex.plain.activities.MainActivity;
 import com.solvarex.plain.classes.PlainApplication;
@@ -61,5 +62,31 @@ public class MainActivityTest {
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
         assertTrue(tabs.getTabAt(1).isSelected());
         Stand.stop(controller);
+    }
+
+    @Test
+    public void thePagesSkipRecordsTheyCannotReadAndStopListeningWithTheScreen() throws Exception {
+        Stand.clear();
+        new Tag(RuntimeEnvironment.getApplication(), "mine").save();
+        Stand.put("plains", "other1", "yes @mine", "rep1", 0);
+        Stand.root().child("plains").push().setValue("no plain");
+        TribesTest.tribe("Cats", "All about cats", 0);
+        ChatsTest.room(Stand.userId(), "friend1", "tg01");
+        Stand.root().child("rooms").push().setValue("no room");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        int[] ids = {R.id.rvPlains, R.id.rvReplies, R.id.rvTribes, R.id.rvChats};
+        RecyclerView[] lists = new RecyclerView[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            lists[i] = Stand.rows(controller.get(), ids[i], 1);
+        }
+
+        Stand.stop(controller);
+        Stand.put("plains", "other2", "more @mine", "rep2", 0);
+        TribesTest.tribe("Dogs", "All about dogs", 0);
+        ChatsTest.room("friend2", Stand.userId(), "tg02");
+        Stand.read("rooms");
+        for (RecyclerView list : lists) {
+            assertEquals(1, list.getAdapter().getItemCount());
+        }
     }
 }

@@ -166,8 +166,8 @@ class Stand {
     }
 
     // Ends a test's screen: its dialogs are dismissed and the activity destroyed while the main
-    // looper still holds their state, so that the Firebase listeners they leave behind find
-    // nothing to show in the next test
+    // looper still holds their state, so that they remove their Firebase listeners before the
+    // next test
     static void stop(ActivityController<?> controller) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {

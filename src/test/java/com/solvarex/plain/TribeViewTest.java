@@ -51,13 +51,15 @@ public class TribeViewTest {
 
     @After
     public void stop() {
-        Stand.stop(controller);
+        if (!activity.isDestroyed()) Stand.stop(controller);
     }
 
     @Test
     public void aTribeShowsItsPlainsTakesNewOnesIsJoinedAndLeftAndGoesBack() throws Exception {
         assertEquals("Cats", ((TextView) activity.findViewById(R.id.tvToolbarText)).getText().toString());
         Stand.rows(activity, R.id.rvPlains, 1);
+        // A record that is no plain is skipped, and the others still show
+        Stand.root().child("tribes/" + key + "/plains").push().setValue("no plain");
 
         activity.findViewById(R.id.fabPlains).performClick();
         CreatePlainDialog dialog = Stand.dialog();
@@ -81,6 +83,11 @@ public class TribeViewTest {
         activity.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        // The closed screen no longer follows the tribe's plains
+        Stand.stop(controller);
+        Stand.put("tribes/" + key + "/plains", "cat2", "later", "late", 0);
+        Stand.read("tribes/" + key + "/plains");
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test

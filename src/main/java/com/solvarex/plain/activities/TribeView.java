@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.firebase.client.Query;
 import com.firebase.client.ValueEventListener;
 import com.ogaclejapan.arclayout.ArcLayout;
 import com.solvarex.plain.R;
@@ -95,6 +96,8 @@ public class TribeView extends AppCompatActivity implements View.OnClickListener
     private Parcelable recyclerViewState;
 
     private RecyclerItemClickListener itemClickListener; //The rows' touch listener, one at a time
+    private Query plainsQuery; //The plains' query and its listener, removed when the screen goes
+    private ValueEventListener plainsListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -206,11 +209,11 @@ public class TribeView extends AppCompatActivity implements View.OnClickListener
     }
 
     private void getPlains() {
-        // A persistent listener, not a one-shot read. onDataChange runs again on every change
-        // under this path, including this screen's own posts, likes and deletes. Only the last 100
-        // children in query order are fetched.
-        firebase.child("tribes/" + key + "/plains").limitToLast(100)
-                .addValueEventListener(new ValueEventListener() {
+        // A persistent listener, not a one-shot read, until onDestroy removes it. onDataChange runs
+        // again on every change under this path, including this screen's own posts, likes and
+        // deletes. Only the last 100 children in query order are fetched.
+        plainsQuery = firebase.child("tribes/" + key + "/plains").limitToLast(100);
+        plainsListener = plainsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // Scroll position is captured before the list is rebuilt. populatePlains sets a
@@ -221,11 +224,10 @@ public class TribeView extends AppCompatActivity implements View.OnClickListener
                 System.out.println("There are " + snapshot.getChildrenCount() + " plains");
 
                 for (DataSnapshot postSnapshot : snapshot.getChildren()) {
-                    Plain plain = postSnapshot.getValue(Plain.class);
-
                     // A child whose conversion throws is logged and skipped, so one bad record
                     // does not blank the whole list.
                     try {
+                        Plain plain = postSnapshot.getValue(Plain.class);
                         plains.add(new PlainListItem(TribeView.this.getApplicationContext(), plain.getUser(), plain.getPlain(),
                                 plain.getTag(), plain.getLikes(), plain.isAdmin(),
                                 plain.isReplain(), plain.getTimestamp(), postSnapshot.getKey()));
@@ -721,6 +723,12 @@ public class TribeView extends AppCompatActivity implements View.OnClickListener
                 })
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        plainsQuery.removeEventListener(plainsListener);
     }
 
     @Override

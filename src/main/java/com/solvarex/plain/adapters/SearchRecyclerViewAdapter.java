@@ -52,7 +52,7 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<SearchRecycl
 
     // Replace the contents of a view (invoked by the layout manager)
     @Override
-    public void onBindViewHolder(SearchRecyclerViewAdapter.ViewHolder holder, final int position) {
+    public void onBindViewHolder(final SearchRecyclerViewAdapter.ViewHolder holder, final int position) {
         Typeface font = Typeface.createFromAsset(fragment.getAssets(), fragment.getString(R.string.font));
         holder.tvPlain.setTypeface(font);
         holder.tvPlain.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod.getInstance());
@@ -89,7 +89,8 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<SearchRecycl
             public void onClick(View v) {
                 ViewPlainDialog vpDialog = new ViewPlainDialog(fragment);
                 vpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                vpDialog.tag = dataset.get(position).getTag();
+                // The row's position now: removals and moves shift rows without binding them again
+                vpDialog.tag = dataset.get(holder.getAdapterPosition()).getTag();
                 vpDialog.show();
             }
         });

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.firebase.client.Query;
 import com.firebase.client.ValueEventListener;
 import com.github.curioustechizen.ago.RelativeTimeTextView;
 import com.solvarex.plain.R;
@@ -37,6 +38,8 @@ public class ViewPlainDialog extends AppCompatDialog {
     public TextView tvLikes;
     public Firebase firebase;
     private ArrayList<PlainListItem> plainsWithTag = new ArrayList<>();
+    private Query query; //The tag's query and its listener, removed on dismiss
+    private ValueEventListener listener;
 
     public ViewPlainDialog(Context context) {
         super(context);
@@ -72,9 +75,11 @@ public class ViewPlainDialog extends AppCompatDialog {
     private void queryTag() {
         if (firebase == null)
             firebase = new Firebase(context.getString(R.string.firebase_reference)).child("plains");
-        firebase.orderByChild("tag").equalTo(tag).addValueEventListener(new ValueEventListener() {
+        query = firebase.orderByChild("tag").equalTo(tag);
+        listener = query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
+                plainsWithTag.clear();
                 for (DataSnapshot postSnapshot : snapshot.getChildren()) {
                     // Get the value
                     Plain plain = postSnapshot.getValue(Plain.class);
@@ -98,6 +103,13 @@ public class ViewPlainDialog extends AppCompatDialog {
                 System.out.println("The read failed: " + firebaseError.getMessage());
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Each tag opens a new dialog, so a dismissed one is done with
+        query.removeEventListener(listener);
     }
 
     private SpannableStringBuilder addClickablePart(String str) {

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.firebase.client.Query;
 import com.firebase.client.ValueEventListener;
 import com.ogaclejapan.arclayout.ArcLayout;
 import com.solvarex.plain.R;
@@ -57,6 +58,8 @@ public class Chats extends Fragment implements View.OnClickListener {
     private View rootView;
     private Parcelable recyclerViewState;
     private RecyclerItemClickListener itemClickListener; //The rows' touch listener, one at a time
+    private Query chatsQuery; //The query of rooms and its listener, while the view lasts
+    private ValueEventListener chatsListener;
 
     public static Chats newInstance(int page) {
         Chats fragmentFirst = new Chats();
@@ -83,6 +86,13 @@ public class Chats extends Fragment implements View.OnClickListener {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView listens again with the new view
+        chatsQuery.removeEventListener(chatsListener);
+    }
+
     private void setUp() {
         sp = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
         firebase = new Firebase(getActivity().getString(R.string.firebase_reference));
@@ -106,17 +116,17 @@ public class Chats extends Fragment implements View.OnClickListener {
 
     private void getChats() {
         // Attach a listener to read the chat rooms
-        firebase.child("rooms").limitToLast(100).addValueEventListener(new ValueEventListener() {
+        chatsQuery = firebase.child("rooms").limitToLast(100);
+        chatsListener = chatsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 recyclerViewState = chatsRecyclerView.getLayoutManager().onSaveInstanceState();
                 chats.clear();
                 System.out.println("There are " + snapshot.getChildrenCount() + " chats");
                 for (DataSnapshot postSnapshot : snapshot.getChildren()) {
-                    ChatRoom chatRoom = postSnapshot.getValue(ChatRoom.class);
-
                     // Keep only rooms the user takes part in
                     try {
+                        ChatRoom chatRoom = postSnapshot.getValue(ChatRoom.class);
                         if(chatRoom.getFrom().equals(sp.getString("userId", null)) || chatRoom.getTo().equals(sp.getString("userId", null))) {
                             chats.add(new ChatRoomListItem(chatRoom.getFrom(), chatRoom.getTo(), chatRoom.getTag(), chatRoom.getTimestamp(), postSnapshot.getKey()));
                         }

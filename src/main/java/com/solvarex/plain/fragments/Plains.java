@@ -108,6 +108,13 @@ public class Plains extends Fragment implements View.OnClickListener {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView listens again with the new view
+        plainsQuery.removeEventListener(plainsListener);
+    }
+
 
     private void setUp() {
         // The preferences file is named after the package. The "userId" read throughout this class
@@ -179,11 +186,11 @@ public class Plains extends Fragment implements View.OnClickListener {
                 plains.clear();
                 System.out.println("There are " + snapshot.getChildrenCount() + " plains");
                 for (DataSnapshot postSnapshot : snapshot.getChildren()) {
-                    Plain plain = postSnapshot.getValue(Plain.class);
-                    // A child that cannot be turned into a PlainListItem, for example one whose
-                    // value comes back null, is skipped with a stack trace. The other children
-                    // still load.
+                    // A child that cannot be turned into a Plain or a PlainListItem, for example
+                    // one whose value comes back null, is skipped with a stack trace. The other
+                    // children still load.
                     try {
+                        Plain plain = postSnapshot.getValue(Plain.class);
                         //Adding plains to PlainListItem list for popultings
                         plains.add(new PlainListItem(getActivity().getApplicationContext(), plain.getUser(), plain.getPlain(), plain.getTag(), plain.getLikes(), plain.isAdmin(), plain.isReplain(), plain.getTimestamp(), postSnapshot.getKey()));
                     } catch (Exception e) {

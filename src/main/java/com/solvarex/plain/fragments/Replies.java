@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.firebase.client.Query;
 import com.firebase.client.ValueEventListener;
 import com.ogaclejapan.arclayout.ArcLayout;
 import com.solvarex.plain.R;
@@ -41,6 +42,7 @@ import com.solvarex.plain.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -67,6 +69,8 @@ public class Replies extends Fragment implements View.OnClickListener {
     private RecyclerView.Adapter repliesAdapter;
     private Parcelable recyclerViewState;
     private RecyclerItemClickListener itemClickListener; //The rows' touch listener, one at a time
+    private Query repliesQuery; //The query of plains and its listener, while the view lasts
+    private ValueEventListener repliesListener;
 
     private ClipRevealFrame crfReplies;
     private ArcLayout alReplies;
@@ -100,6 +104,13 @@ public class Replies extends Fragment implements View.OnClickListener {
         getReplies();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView listens again with the new view
+        repliesQuery.removeEventListener(repliesListener);
     }
 
     /**
@@ -139,7 +150,8 @@ public class Replies extends Fragment implements View.OnClickListener {
 
         // Only the last 100 children of "plains" in key order are read. addValueEventListener
         // fires again on every change, so each callback rebuilds both lists from scratch.
-        firebase.child("plains").limitToLast(100).addValueEventListener(new ValueEventListener() {
+        repliesQuery = firebase.child("plains").limitToLast(100);
+        repliesListener = repliesQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // Captured before the lists are cleared so populateReplies can put the user back
@@ -155,11 +167,10 @@ public class Replies extends Fragment implements View.OnClickListener {
                 }
 
                 for (DataSnapshot postSnapshot : snapshot.getChildren()) {
-                    Plain plain = postSnapshot.getValue(Plain.class);
-
                     // An entry that fails to convert or build is logged and skipped; the rest of
                     // the snapshot still loads.
                     try {
+                        Plain plain = postSnapshot.getValue(Plain.class);
                         replyPlains.add(new PlainListItem(getActivity().getApplicationContext(), plain.getUser(),
                                 plain.getPlain(), plain.getTag(), plain.getLikes(), plain.isAdmin(), plain.isReplain(),
                                 plain.getTimestamp(),
@@ -169,11 +180,12 @@ public class Replies extends Fragment implements View.OnClickListener {
                     }
                 }
 
-                // Keep plains that mention one of the user's tags and are not replains
+                // Keep plains that mention one of the user's tags and are not replains, each once
+                HashSet<String> kept = new HashSet<>();
                 for (int i = 0; i < tags.size(); i++) {
                     for (int j = 0; j < replyPlains.size(); j++) {
                         if (replyPlains.get(j).getPlain().contains("@" + tags.get(i))
-                                && !replyPlains.get(j).isReplain()) {
+                                && !replyPlains.get(j).isReplain() && kept.add(replyPlains.get(j).getKey())) {
                             replies.add(new PlainListItem(getActivity().getApplicationContext(), replyPlains.get(j).getUser(),
                                     replyPlains.get(j).getPlain(), replyPlains.get(j).getTag(),
                                     replyPlains.get(j).getLikes(),

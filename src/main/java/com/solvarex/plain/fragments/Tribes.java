@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.firebase.client.Query;
 import com.firebase.client.ValueEventListener;
 import com.ogaclejapan.arclayout.ArcLayout;
 import com.solvarex.plain.R;
@@ -66,6 +67,8 @@ public class Tribes extends Fragment implements View.OnClickListener {
 	private Firebase firebase;
 	private CreateTribeDialog ctDialog;
 	private View.OnClickListener createTribe; //The fab's create action, with its checks
+	private Query tribesQuery; //The query of tribes and its listener, while the view lasts
+	private ValueEventListener tribesListener;
 
 	public static Tribes newInstance(int page) {
 		Tribes fragmentFirst = new Tribes();
@@ -95,6 +98,13 @@ public class Tribes extends Fragment implements View.OnClickListener {
 		getTribes();
 
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// onCreateView listens again with the new view
+		tribesQuery.removeEventListener(tribesListener);
 	}
 
 	private void setUp() {
@@ -197,10 +207,12 @@ public class Tribes extends Fragment implements View.OnClickListener {
 	private void getTribes() {
 
 		// Populate feed
-		firebase.child("tribes").limitToLast(100).addValueEventListener(new ValueEventListener() {
+		tribesQuery = firebase.child("tribes").limitToLast(100);
+		tribesListener = tribesQuery.addValueEventListener(new ValueEventListener() {
 
-			// addValueEventListener stays registered, so this runs on the first load and again on
-			// every change under tribes. Each time, the list is rebuilt from scratch.
+			// addValueEventListener stays registered until onDestroyView, so this runs on the first
+			// load and again on every change under tribes. Each time, the list is rebuilt from
+			// scratch.
 			@Override
 			public void onDataChange(DataSnapshot snapshot) {
 
@@ -300,9 +312,7 @@ public class Tribes extends Fragment implements View.OnClickListener {
 									// Restore tribes fab
 									restoreTribesFab();
 
-									// An action may have closed the menu already: then this only hides the button
-									if (crfTribes.getVisibility() == View.VISIBLE)
-										MenuUtils.longClickMenu(rootView, crfTribes, fabTribes, alTribes);
+									MenuUtils.longClickMenu(rootView, crfTribes, fabTribes, alTribes);
 								}
 							});
 						}
@@ -358,6 +368,7 @@ public class Tribes extends Fragment implements View.OnClickListener {
 								FirebaseUtils.addMember(getActivity().getApplicationContext(), firebase, selectedTribe.getKey(), selectedTribe.getMembers() + 1, sp.getString("userId", null));
 								Toast.makeText(getActivity().getApplicationContext(), "You're now a member of this tribe", Toast.LENGTH_SHORT).show();
 
+								restoreTribesFab();
 								MenuUtils.longClickMenu(rootView, crfTribes, fabTribes, alTribes);
 
 								dialog.dismiss();
@@ -397,6 +408,7 @@ public class Tribes extends Fragment implements View.OnClickListener {
 						// Handle remove from tribe:
 						FirebaseUtils.removeMember(getActivity(), firebase, selectedTribe.getKey(), selectedTribe.getMembers() - 1);
 
+						restoreTribesFab();
 						MenuUtils.longClickMenu(rootView, crfTribes, fabTribes, alTribes);
 
 						dialog.dismiss();
@@ -408,6 +420,7 @@ public class Tribes extends Fragment implements View.OnClickListener {
 
 						dialog.dismiss();
 
+						restoreTribesFab();
 						MenuUtils.longClickMenu(rootView, crfTribes, fabTribes, alTribes);
 					}
 				})
