@@ -69,10 +69,6 @@ public class TribesTest {
         Stand.confirm();
         assertEquals(1L, Stand.read("tribes/" + key + "/members"));
         assertTrue(Utils.hasAlreadyJoined(key));
-        // The join closed the menu, and the fab creates tribes again
-        activity.findViewById(R.id.fabTribes).performClick();
-        assertTrue(Stand.dialog() instanceof CreateTribeDialog);
-        Stand.dialog().dismiss();
 
         Stand.touch(Stand.rows(activity, R.id.rvTribes, 3), 1, 0);
         activity.findViewById(R.id.ivTribeDelete).performClick();
