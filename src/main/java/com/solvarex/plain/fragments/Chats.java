@@ -62,11 +62,11 @@ public class Chats extends Fragment implements View.OnClickListener {
     private ValueEventListener chatsListener;
 
     public static Chats newInstance(int page) {
-        Chats fragmentFirst = new Chats();
+        Chats fragment = new Chats();
         Bundle args = new Bundle();
         args.putInt("page", page);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

@@ -60,12 +60,12 @@ public class Favourites extends Fragment implements View.OnClickListener {
 
     public static Favourites newInstance(int page) {
 
-        Favourites fragmentFirst = new Favourites();
+        Favourites fragment = new Favourites();
 
         Bundle args = new Bundle();
         args.putInt("page", page);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

@@ -81,11 +81,11 @@ public class Plains extends Fragment implements View.OnClickListener {
     private int limit = 100;
 
     public static Plains newInstance(int page) {
-        Plains fragmentFirst = new Plains();
+        Plains fragment = new Plains();
         Bundle args = new Bundle();
         args.putInt("page", page);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

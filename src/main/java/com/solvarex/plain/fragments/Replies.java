@@ -77,11 +77,11 @@ public class Replies extends Fragment implements View.OnClickListener {
     private ImageView ivNothingFoundReplies;
 
     public static Replies newInstance(int page) {
-        Replies fragmentFirst = new Replies();
+        Replies fragment = new Replies();
         Bundle args = new Bundle();
         args.putInt("page", page);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

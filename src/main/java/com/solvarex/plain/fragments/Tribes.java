@@ -71,11 +71,11 @@ public class Tribes extends Fragment implements View.OnClickListener {
 	private ValueEventListener tribesListener;
 
 	public static Tribes newInstance(int page) {
-		Tribes fragmentFirst = new Tribes();
+		Tribes fragment = new Tribes();
 		Bundle args = new Bundle();
 		args.putInt("page", page);
-		fragmentFirst.setArguments(args);
-		return fragmentFirst;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
