@@ -283,7 +283,6 @@ public class TribeView extends AppCompatActivity implements View.OnClickListener
                             if (matches.size() > 1) {
                                 final TagListDialog clDialog = new TagListDialog(TribeView.this);
                                 clDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                                clDialog.extractedTags = new ArrayList<String>();
                                 clDialog.extractedTags = matches;
                                 clDialog.show();
 

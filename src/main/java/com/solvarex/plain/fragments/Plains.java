@@ -243,7 +243,6 @@ public class Plains extends Fragment implements View.OnClickListener {
                                                                         if (matches.size() > 1) {
                                                                             final TagListDialog clDialog = new TagListDialog(getActivity());
                                                                             clDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                                                                            clDialog.extractedTags = new ArrayList<>();
                                                                             clDialog.extractedTags = matches;
                                                                             clDialog.show();
                                                                             clDialog.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -250,7 +250,6 @@ public class Replies extends Fragment implements View.OnClickListener {
                                 if (matches.size() > 1) {
                                     final TagListDialog clDialog = new TagListDialog(getActivity());
                                     clDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-                                    clDialog.extractedTags = new ArrayList<>();
                                     clDialog.extractedTags = matches;
                                     clDialog.show();
                                     clDialog.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
