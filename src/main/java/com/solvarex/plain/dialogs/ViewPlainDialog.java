@@ -136,7 +136,7 @@ public class ViewPlainDialog extends AppCompatDialog {
         @Override
         public void onClick(View tv) {
             ViewPlainDialog vpDialog = new ViewPlainDialog(context);
-            vpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x0));
+            vpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             vpDialog.firebase = firebase;
             vpDialog.tag = tag.replaceAll("@", "");
             vpDialog.show();
